@@ -1,0 +1,11 @@
+package com.os.falcon.network.client.api;
+
+public interface FClientConnectionListener {
+
+    void onConnect(FClient client);
+
+    void onError(FClient client);
+
+    void onDisconnect(FClient client);
+
+}
