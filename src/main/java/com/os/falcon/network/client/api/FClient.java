@@ -131,7 +131,7 @@ public abstract class FClient {
     /**
      * reset session state
      */
-    public void resetSession() {
+    public synchronized void resetSession() {
         this.queueMessage.clear();
         this.maxCSSequence = 0l;
         this.maxCSSequenceFromServer = 0l;
@@ -147,21 +147,24 @@ public abstract class FClient {
         } catch (JsonProcessingException ex) {
             Logger.getLogger(FClient.class.getName()).log(Level.SEVERE, null, ex);
         }
-        //drop kept messages up to the acknowledged sequence number
-        while (true) {
-            if (this.queueMessage.isEmpty()) {
-                break;
+        // The kept messages share the lock of send, which adds to them from other threads.
+        synchronized (this) {
+            //drop kept messages up to the acknowledged sequence number
+            while (true) {
+                if (this.queueMessage.isEmpty()) {
+                    break;
+                }
+                FMessage mess = this.queueMessage.peek();
+                // Stops at the first kept message newer than the acknowledgement, because the queue is
+                // in send order.
+                if (mess.getCsSequence() > message.getCsSequence()) {
+                    break;
+                }
+                this.queueMessage.remove(mess);
             }
-            FMessage mess = this.queueMessage.peek();
-            // Stops at the first kept message newer than the acknowledgement, because the queue is
-            // in send order.
-            if (mess.getCsSequence() > message.getCsSequence()) {
-                break;
-            }
-            this.queueMessage.remove(mess);
+            //keep last sequence of SC/SS for reconnecting
+            this.maxCSSequenceFromServer = message.getCsSequence();
         }
-        //keep last sequence of SC/SS for reconnecting
-        this.maxCSSequenceFromServer = message.getCsSequence();
 
         // Every handler registered for the event runs, in the order the manager returns them.
         if (FClientManager.getInstance().getActions().containsKey(message.getEvent())) {
@@ -175,7 +178,7 @@ public abstract class FClient {
     /**
      * resend all messages in this queue, except pings
      */
-    public void continueSession() {
+    public synchronized void continueSession() {
         while (true) {
             if (this.queueMessage.isEmpty()) {
                 break;

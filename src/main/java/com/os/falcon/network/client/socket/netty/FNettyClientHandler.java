@@ -40,6 +40,7 @@ public class FNettyClientHandler extends SimpleChannelInboundHandler< String> {
      */
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        LogUtil.error(cause);
         ctx.close();
         this.client.onDisconnected();
 

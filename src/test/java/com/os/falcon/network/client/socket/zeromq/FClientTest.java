@@ -77,6 +77,30 @@ public class FClientTest {
     }
 
     @Test
+    public void acknowledgementsOnAnotherThreadLoseNoKeptMessage() throws Exception {
+        client.setKeepMessage(true);
+        Thread sender = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                client.send(new FMessage("a"));
+            }
+        });
+        sender.start();
+        FMessage ack = new FMessage("a");
+        for (long i = 0; sender.isAlive(); i++) {
+            ack.setCsSequence(Math.min(i, 10000));
+            client.onMessage(ack);
+        }
+        sender.join();
+        ack.setCsSequence(10000);
+        client.onMessage(ack);
+        sentSequences();
+        client.continueSession();
+        List<Long> sequences = sentSequences();
+        assertEquals(10000, sequences.size());
+        assertEquals(10001L, (long) sequences.get(0));
+    }
+
+    @Test
     public void onMessageRunsEveryHandlerOfTheEventInOrder() {
         List<String> calls = new ArrayList<>();
         for (String name : List.of("first", "second")) {
