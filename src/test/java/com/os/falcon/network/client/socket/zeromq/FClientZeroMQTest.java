@@ -16,7 +16,6 @@ public class FClientZeroMQTest {
     public void deliversNumberedFramesInOrder() throws Exception {
         int port = FServerStub.freePort();
         FServerStub server = new FServerStub();
-        server.startZeroMQ(port);
         FLatchListener listener = new FLatchListener();
         FClientZeroMQ client = new FClientZeroMQ("127.0.0.1", port);
         client.addConnectionListener(listener);
@@ -26,6 +25,9 @@ public class FClientZeroMQTest {
         for (int i = 0; i < 3; i++) {
             client.send(new FMessage("zeroMQ"));
         }
+        // The server comes up after the client: with JeroMQ 0.6.0 a connect to a peer that is
+        // already listening now and then never ends its handshake.
+        server.startZeroMQ(port);
         for (long sequence = 1; sequence <= 3; sequence++) {
             String json = server.await("zeroMQ");
             assertNotNull("frame " + sequence, json);
