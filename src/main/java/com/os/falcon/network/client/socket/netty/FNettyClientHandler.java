@@ -54,10 +54,10 @@ public class FNettyClientHandler extends SimpleChannelInboundHandler< String> {
     protected void channelRead0(ChannelHandlerContext ctx, String content) throws Exception {
         
         // Without a ';' the index is -1, and substring throws.
-        int firstCommaIndex = content.indexOf(";");
+        int firstSemicolonIndex = content.indexOf(";");
 
-        String event = content.substring(0, firstCommaIndex);
-        String jsonContent = content.substring(firstCommaIndex + 1);
+        String event = content.substring(0, firstSemicolonIndex);
+        String jsonContent = content.substring(firstSemicolonIndex + 1);
         
         Class cls = FClientManager.getInstance().getMessageClass(event);
         // Events with no registered message class are silently ignored.
