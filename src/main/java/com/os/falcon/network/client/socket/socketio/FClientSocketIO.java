@@ -32,14 +32,14 @@ public class FClientSocketIO extends FClient {
 
         String contextPath = uri.substring(uri.lastIndexOf("/"));
 
-        String xUri = uri.substring(0, uri.lastIndexOf("/"));
+        String baseUri = uri.substring(0, uri.lastIndexOf("/"));
 
         IO.Options opts = new IO.Options();
         opts.forceNew = true;
         opts.path = contextPath;
         opts.reconnection = true;
         opts.transports = new String[]{"websocket", "polling"};
-        this.socket = IO.socket(xUri, opts);
+        this.socket = IO.socket(baseUri, opts);
 
         // Handlers are bound only to events registered before doStart; events added later get no
         // listener.
@@ -50,7 +50,7 @@ public class FClientSocketIO extends FClient {
 
                     // The payload type is read from the handler's generic superclass, so handlers
                     // that are not direct subclasses of a parameterized type are skipped.
-                    java.lang.reflect.Type genericSuperClass = mEvent.getClass().getGenericSuperclass();
+                    Type genericSuperClass = mEvent.getClass().getGenericSuperclass();
 
                     if (genericSuperClass instanceof ParameterizedType) {
                         Type[] genericTypes = ((ParameterizedType) genericSuperClass).getActualTypeArguments();
